@@ -61,7 +61,8 @@ public class ZooKeeperTest {
         first.join();
         File file = new File(dir, "file.txt");
         File sub = new File(dir, "sub");
-        Files.write(new File(Files.createDirectories(sub.toPath()).toFile(), "inner").toPath(), new byte[1]);
+        Files.createDirectories(sub.toPath());
+        Files.write(new File(sub, "inner").toPath(), new byte[1]);
         Files.write(file.toPath(), new byte[1]);
 
         String port = freePort();
