@@ -29,7 +29,7 @@ public class ZooKeeper extends Thread {
     /**
      * Default snapshot directory.
      */
-    public final static String DEFAULT_ZOOKEEPER_SNAPSHOT_DIRECTORY = "~/snapshotZoo";
+    public final static String DEFAULT_ZOOKEEPER_SNAPSHOT_DIRECTORY = System.getProperty("user.home") + File.separator + "snapshotZoo";
 
     /**
      * Attributes contains ZooKeeper configuration.
@@ -40,6 +40,11 @@ public class ZooKeeper extends Thread {
      * ServerCnxn.
      */
     private NIOServerCnxn.Factory cnxnFactory;
+
+    /**
+     * Set by shutdown, so that run starts no server after it. Guarded, like cnxnFactory, by this.
+     */
+    private boolean stopped;
 
     /**
      * Constructor.
@@ -126,11 +131,14 @@ public class ZooKeeper extends Thread {
     /**
      * Shutdown method.
      */
-    public void shutdown() {
+    public synchronized void shutdown() {
         logger.info("Stopping Zookeeper");
-        // Requires run to have already created cnxnFactory. Ending the factory lets the join in
-        // run return.
-        cnxnFactory.shutdown();
+        stopped = true;
+        // cnxnFactory is null when run has not created it yet or failed before. Ending the factory
+        // lets the join in run return.
+        if (cnxnFactory != null) {
+            cnxnFactory.shutdown();
+        }
     }
 
     @Override
@@ -150,8 +158,13 @@ public class ZooKeeper extends Thread {
             zkServer.setTickTime(config.getTickTime());
             zkServer.setMinSessionTimeout(config.getMinSessionTimeout());
             zkServer.setMaxSessionTimeout(config.getMaxSessionTimeout());
-            cnxnFactory = new NIOServerCnxn.Factory(config.getClientPortAddress(), config.getMaxClientCnxns());
-            cnxnFactory.startup(zkServer);
+            synchronized (this) {
+                if (stopped) {
+                    return;
+                }
+                cnxnFactory = new NIOServerCnxn.Factory(config.getClientPortAddress(), config.getMaxClientCnxns());
+                cnxnFactory.startup(zkServer);
+            }
             // Blocks until the factory is shut down, then stops the server if it is still running.
             cnxnFactory.join();
             if (zkServer.isRunning()) {
