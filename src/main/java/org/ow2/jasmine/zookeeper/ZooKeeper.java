@@ -96,7 +96,6 @@ public class ZooKeeper extends Thread {
         if (f.isFile()) {
             logger.error("Cannot delete this directory {0} because it is a file", f.getAbsolutePath());
         } else {
-            String absolutePath = f.getAbsolutePath();
             File[] childList = f.listFiles();
             // listFiles gives null when the path does not exist, and the exception that follows is
             // caught and logged by deleteSnapshotDirectory.
